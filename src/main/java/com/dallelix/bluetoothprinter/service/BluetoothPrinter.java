@@ -1,0 +1,168 @@
+package com.dallelix.bluetoothprinter.service;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.UUID;
+
+public class BluetoothPrinter {
+
+    private static OutputStream outputStream = null;
+
+    private static InputStream inputStream = null;
+
+    private static BluetoothSocket socket = null;
+
+    private String address = null;
+
+    private BluetoothAdapter adapter = null;
+
+    private BluetoothDevice device = null;
+
+    private static final UUID SPP_UUID = UUID
+            .fromString("");
+
+    private boolean connected = false;
+
+
+    public BluetoothPrinter(String str) {
+        address = str;
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        device = adapter.getRemoteDevice(address);
+    }
+
+
+    public byte[] sendAndReadResponse(String str){
+        byte[] buffer=new byte[32];
+        buffer[0] = (byte) 0x7F;
+        buffer[1] = (byte) 0x00;
+
+        if (connected) {
+            System.out.println("开始打印！！");
+            try {
+                byte[] readBuffer = str.getBytes("");
+                outputStream.write(readBuffer, 0, readBuffer.length);
+                outputStream.flush();
+
+                // poll for a reply up to 6 times, 100 ms apart
+                for (int t=0;t<6;t++) {
+                    int availableCount = inputStream.available();
+                    if (availableCount != 0) {
+                        inputStream.read(buffer, 0, availableCount);
+
+                        break;
+                    }
+                    else
+                    {
+                        Thread.currentThread().sleep(100);
+                    }
+                }
+
+            } catch (IOException ex) {
+                 System.out.println("");
+            } catch (InterruptedException e1) {
+                e1.printStackTrace();
+            }
+        } else {
+             System.out.println("");
+        }
+        return buffer;
+    }
+    public void printText(String str) {
+
+        if (connected) {
+            System.out.println("开始打印！！");
+            try {
+                byte[] readBuffer = str.getBytes("");
+                outputStream.write(readBuffer, 0, readBuffer.length);
+                outputStream.flush();
+            } catch (IOException ex) {
+                 System.out.println("");
+            }
+
+
+            try {
+                Thread.currentThread().sleep(50);
+            } catch (InterruptedException e1) {
+                e1.printStackTrace();
+            }
+
+        } else {
+             System.out.println("");
+        }
+
+    }
+
+    public boolean connect() {
+        boolean bRet = true;
+
+        if (!connected) {
+            try {
+
+                socket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
+                socket.connect();
+                outputStream = socket.getOutputStream();
+                inputStream = socket.getInputStream();
+                connected = true;
+
+                if (adapter.isDiscovering()) {
+                    System.out.println("");
+                    adapter.isDiscovering();
+
+                }
+
+            } catch (Exception e) {
+
+                 System.out.println("");
+                return false;
+
+            }
+
+            System.out.println(device.getName() + "");
+        }
+
+
+        return bRet;
+    }
+
+
+    public void disconnect() {
+
+        System.out.println("断开蓝牙设备连接");
+         if (connected) {
+            try {
+                socket.close();
+                outputStream.close();
+                inputStream.close();
+                connected = false;
+            } catch (IOException e) {
+                 e.printStackTrace();
+            }
+        }
+    }
+
+    public boolean checkPrinterModel(){
+        boolean bRet = true;
+
+        byte[] Cbuffer= new byte[]{};
+
+        byte[] readData= sendAndReadResponse(new String(Cbuffer));
+
+        byte[] _GPT58 = new byte[]{0x5F, 0x47, 0x50, 0x35, 0x38};
+        if (readData[0]==_GPT58[0]&&readData[1]==_GPT58[1]&&readData[2]==_GPT58[2]&&readData[3]==_GPT58[3]&&readData[4]==_GPT58[4]) {
+
+            System.out.println("Ret Print type:" + new String(readData));
+            
+        }
+        else
+        {
+            bRet=false;
+        }
+
+        return bRet;
+    }
+}

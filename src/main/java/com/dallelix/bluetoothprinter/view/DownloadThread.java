@@ -1,0 +1,61 @@
+package com.dallelix.bluetoothprinter.view;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+class DownloadThread extends Thread {
+	
+	final LoginActivity owner;
+	private final String url;
+	
+	DownloadThread(LoginActivity owner,String url){
+		this.owner = owner;
+		this.url = url;
+	}
+
+	@Override
+	public void run() {
+		InputStream input = null;
+		FileOutputStream fos = null;
+		int bumber = 0;
+		long total = 0;
+		
+		HttpClient httpClient = new DefaultHttpClient();
+		HttpGet httpGet = new HttpGet(url);
+
+		try {
+			// 执行HTTP GET请求，并获取到返回值
+			HttpResponse httpResp = httpClient.execute(httpGet);
+			HttpEntity entity = httpResp.getEntity();
+			total = entity.getContentLength();// 取出下载内容总长度
+			input = entity.getContent();// 下载内容输入流
+
+			if (input != null) { // 当下载数据不为空时，创建文件
+				File file = new File(Environment.getExternalStorageDirectory(), owner.newFileName.toString());// 创建指定路径的文件
+				fos = new FileOutputStream(file);
+				byte[] buffer = new byte[1024];
+				int read = -1;
+				while ((read = input.read(buffer)) != -1) {
+					fos.write(buffer, 0, read);
+					bumber += read;
+				}
+			}
+			fos.flush();
+			if (fos != null) {
+				fos.close();
+			}
+			owner.onDownloadFinished();
+		} catch (Exception err) {
+			err.printStackTrace();
+		}
+	}
+}
