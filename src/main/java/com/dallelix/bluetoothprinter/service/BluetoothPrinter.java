@@ -24,7 +24,7 @@ public class BluetoothPrinter {
     private BluetoothDevice device = null;
 
     private static final UUID SPP_UUID = UUID
-            .fromString("");
+            .fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private boolean connected = false;
 
@@ -44,7 +44,7 @@ public class BluetoothPrinter {
         if (connected) {
             System.out.println("开始打印！！");
             try {
-                byte[] readBuffer = str.getBytes("");
+                byte[] readBuffer = str.getBytes("GBK");
                 outputStream.write(readBuffer, 0, readBuffer.length);
                 outputStream.flush();
 
@@ -77,7 +77,7 @@ public class BluetoothPrinter {
         if (connected) {
             System.out.println("开始打印！！");
             try {
-                byte[] readBuffer = str.getBytes("");
+                byte[] readBuffer = str.getBytes("GBK");
                 outputStream.write(readBuffer, 0, readBuffer.length);
                 outputStream.flush();
             } catch (IOException ex) {
@@ -148,7 +148,7 @@ public class BluetoothPrinter {
     public boolean checkPrinterModel(){
         boolean bRet = true;
 
-        byte[] Cbuffer= new byte[]{};
+        byte[] Cbuffer= new byte[]{0x1D, 0x49, 0x43};
 
         byte[] readData= sendAndReadResponse(new String(Cbuffer));
 

@@ -71,7 +71,7 @@ public class LoginManager {
 					.toString()));
 
 			SimpleDateFormat dateFormatter = new SimpleDateFormat(
-					"");
+					"yyyyMMddHHmmss");
 			Date now = new Date();
 			String szReqTime = dateFormatter.format(now);
 
@@ -132,7 +132,7 @@ public class LoginManager {
 		String key = "";
 		try {
 			instance = MessageDigest
-					.getInstance("");
+					.getInstance("MD5");
 
 			instance.update(u_Pwd.getBytes("UTF-8"));
 			byte[] digest = instance.digest();
@@ -205,6 +205,7 @@ public class LoginManager {
 				}
 
 				System.out.println("USER TYPE:" + classType);
+				strResp = "登录成功";
 
 			
 			} else if (strStatus.equals("-1")) {

@@ -12,9 +12,9 @@ public class ReceiptPrinter {
         printer.printText("");
 
         if (bIsPrintChargeBackBill) {
-            printer.printText(String.format("", "", String.format("", totalprice)));
+            printer.printText(String.format("%s%s\n", "", String.format("%.2f", totalprice)));
         } else {
-            printer.printText(String.format("", String.format("", totalprice)));
+            printer.printText(String.format("%s\n", String.format("%.2f", totalprice)));
         }
 
         if (remark.length() > 0) {
@@ -37,8 +37,7 @@ public class ReceiptPrinter {
      * 打印小票
      */
     public int printReceiptHeader(BluetoothPrinter printer, String storeName, String payTime, String PayMode, String payNo) {
-        byte[] command = {
-            };
+        byte[] command = {0x1B, 0x61, 0x01};
 
         printer.printText(new String(command));
 
@@ -62,8 +61,8 @@ public class ReceiptPrinter {
         command[2] = 0x00;
         printer.printText(new String(command));
 
-        printer.printText(String.format("", payTime.toString(), PayMode.toString()));
-        printer.printText(String.format("", payNo.toString()));
+        printer.printText(String.format("%s %s\n", payTime.toString(), PayMode.toString()));
+        printer.printText(String.format("%s\n", payNo.toString()));
 
         command[0] = 0x1B;
         command[1] = 0x21;
@@ -101,7 +100,7 @@ public class ReceiptPrinter {
         int itemNameWider = 0;
         int itemWider = 11;
         try {
-            itemNameWider = strItemName.getBytes("").length;
+            itemNameWider = strItemName.getBytes("GBK").length;
         } catch (UnsupportedEncodingException e) {
             itemNameWider = 12;
             e.printStackTrace();
@@ -109,7 +108,7 @@ public class ReceiptPrinter {
 
         if (itemNameWider > itemWider) {
             printer.printText(itemName + "\n");
-            String line = String.format("", price, quantity, totalprice, 0);
+            String line = String.format("           %8.2f%5d%8.2f", price, quantity, totalprice, 0);
             printer.printText(line + "\n");
 
         } else {
@@ -117,51 +116,51 @@ public class ReceiptPrinter {
 
             switch (itemWider - itemNameWider) {
                 case 0:
-                    String line = String.format("", price, quantity, totalprice);
+                    String line = String.format("%8.2f%5d%8.2f", price, quantity, totalprice);
                     printer.printText(line + "\n");
                     break;
                 case 1:
-                    line = String.format("", price, quantity, totalprice);
+                    line = String.format(" %8.2f%5d%8.2f", price, quantity, totalprice);
                     printer.printText(line + "\n");
                     break;
                 case 2:
-                    line = String.format("", price, quantity, totalprice);
+                    line = String.format("  %8.2f%5d%8.2f", price, quantity, totalprice);
                     printer.printText(line + "\n");
                     break;
                 case 3:
-                    line = String.format("", price, quantity, totalprice);
+                    line = String.format("   %8.2f%5d%8.2f", price, quantity, totalprice);
                     printer.printText(line + "\n");
                     break;
                 case 4:
-                    line = String.format("", price, quantity, totalprice);
+                    line = String.format("    %8.2f%5d%8.2f", price, quantity, totalprice);
                     printer.printText(line + "\n");
                     break;
                 case 5:
-                    line = String.format("", price, quantity, totalprice);
+                    line = String.format("     %8.2f%5d%8.2f", price, quantity, totalprice);
                     printer.printText(line + "\n");
                     break;
                 case 6:
-                    line = String.format("", price, quantity, totalprice);
+                    line = String.format("      %8.2f%5d%8.2f", price, quantity, totalprice);
                     printer.printText(line + "\n");
                     break;
                 case 7:
-                    line = String.format("", price, quantity, totalprice);
+                    line = String.format("       %8.2f%5d%8.2f", price, quantity, totalprice);
                     printer.printText(line + "\n");
                     break;
                 case 8:
-                    line = String.format("", price, quantity, totalprice);
+                    line = String.format("        %8.2f%5d%8.2f", price, quantity, totalprice);
                     printer.printText(line + "\n");
                     break;
                 case 9:
-                    line = String.format("", price, quantity, totalprice);
+                    line = String.format("         %8.2f%5d%8.2f", price, quantity, totalprice);
                     printer.printText(line + "\n");
                     break;
                 case 10:
-                    line = String.format("", price, quantity, totalprice);
+                    line = String.format("          %8.2f%5d%8.2f", price, quantity, totalprice);
                     printer.printText(line + "\n");
                     break;
                 case 11:
-                    line = String.format("", price, quantity, totalprice);
+                    line = String.format("           %8.2f%5d%8.2f", price, quantity, totalprice);
                     printer.printText(line + "\n");
                     break;
             }
@@ -173,8 +172,7 @@ public class ReceiptPrinter {
      */
     public int printReceiptFooter(BluetoothPrinter printer, String storeName, String payTime, String PayMode,
                                   String payNo) {
-        byte[] command = {
-            };
+        byte[] command = {0x1B, 0x61, 0x01};
         printer.printText(new String(command));
 
         // 小票头
@@ -196,8 +194,8 @@ public class ReceiptPrinter {
         command[2] = 0x00;
         printer.printText(new String(command));
 
-        printer.printText(String.format("", payTime.toString(), PayMode.toString()));
-        printer.printText(String.format("", payNo.toString()));
+        printer.printText(String.format("%s %s\n", payTime.toString(), PayMode.toString()));
+        printer.printText(String.format("%s\n", payNo.toString()));
 
         command[0] = 0x1B;
         command[1] = 0x21;

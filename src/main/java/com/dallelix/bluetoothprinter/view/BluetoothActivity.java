@@ -98,13 +98,12 @@ public class BluetoothActivity extends Activity {
 						// 写入UserS表
 						UserDatabaseHelper dbHelper = new UserDatabaseHelper(this, "FSXQ.db".toString(), null, 1);
 						if (dbHelper.createTableIfMissing()){
+							StringBuffer updateSql = new StringBuffer(String.format(
+									"update %s SET iLoginFlag = 0"
+									, "UserS".trim()));
+							dbHelper.database.execSQL(updateSql.toString());
 							if(dbHelper.userExists(userId))
 							{
-								StringBuffer updateSql = new StringBuffer(String.format(
-										"update %s SET iLoginFlag = 0"
-										, "UserS".trim()));
-								dbHelper.database.execSQL(updateSql.toString());
-								
 								updateSql = new StringBuffer(String.format(
 										"delete from %s where UserId = %d"
 										, "UserS".trim(), userId));
