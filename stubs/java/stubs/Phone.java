@@ -40,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -63,10 +64,11 @@ public class Phone extends ExternalResource {
 	final PrintStream out = Boolean.getBoolean("phone.console")
 			? new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8) : System.out;
 	Application app;
-	final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	final Map<Activity, Object[]> callers = new HashMap<>();
-	final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	final Set<Dialog> dialogs = new LinkedHashSet<>();
+	final Set<Dialog> seen = new HashSet<>();
 	Activity shown;
 	int toasts;
 	int startId;
@@ -79,6 +81,11 @@ public class Phone extends ExternalResource {
 		Radio.load(new File("stubs/devices.txt"));
 		Packages.install(app, "target/phone/app.p12");
 		Printer.paper.clear();
+		launch();
+	}
+
+	/** Starts the launcher activity, as the launcher does. */
+	public void launch() {
 		startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
 		pump();
 	}
@@ -89,6 +96,20 @@ public class Phone extends ExternalResource {
 			service.destroy();
 		}
 		services.clear();
+		awaitTimers();
+	}
+
+	/** A stopped service's timer ends once its running task has ended, as with the process it ran in. */
+	void awaitTimers() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Timer-")) {
+				try {
+					thread.join(20000);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
 	}
 
 	/** One command: type <view id> <text>, tap <view id>, row <list view id> <n>, dialog yes|no, back,
@@ -180,11 +201,12 @@ public class Phone extends ExternalResource {
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			startService(intent.getComponent().getClassName(), intent);
 		}
-		for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
-			if (controller.get().isFinishing()) {
-				finish(controller);
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			if (i < activities.size() && activities.get(i).get().isFinishing()) {
+				finish(activities.get(i));
 			}
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 		report();
 	}
 
@@ -239,6 +261,7 @@ public class Phone extends ExternalResource {
 	public void kill() {
 		for (String name : new ArrayList<>(services.keySet())) {
 			services.remove(name).destroy();
+			awaitTimers();
 			say("system: killed " + name + ", restarting it");
 			startService(name, null);
 		}
@@ -262,10 +285,15 @@ public class Phone extends ExternalResource {
 			if (owner instanceof Activity && ((Activity) owner).isDestroyed()) {
 				dialog.dismiss();
 			}
-			if (dialog.isShowing() && dialogs.add(dialog)) {
+			if (seen.add(dialog)) {
 				StringBuilder b = new StringBuilder();
 				texts(dialog.getWindow().getDecorView(), b);
 				say("dialog:" + b.toString().replace("\n", " |").replaceAll(" \\|$", ""));
+				if (dialog.isShowing()) {
+					dialogs.add(dialog);
+				} else {
+					say("dialog closed");
+				}
 			} else if (!dialog.isShowing() && dialogs.remove(dialog)) {
 				say("dialog closed");
 			}
