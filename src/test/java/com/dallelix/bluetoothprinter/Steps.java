@@ -1,5 +1,7 @@
 package com.dallelix.bluetoothprinter;
 
+import static org.junit.Assert.assertTrue;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -14,6 +16,11 @@ public class Steps {
 		phone.execute("type UserNameET " + name);
 		phone.execute("type PasswordET " + password);
 		phone.execute("tap login_button");
+	}
+
+	public static void logInAsShop(Phone phone) throws Exception {
+		logIn(phone, "shop01", "123456");
+		assertTrue(phone.await("activity: BluetoothActivity"));
 	}
 
 	public static void choosePrinter(Phone phone) throws Exception {

@@ -1,7 +1,7 @@
 package com.dallelix.bluetoothprinter.service;
 
 import static com.dallelix.bluetoothprinter.Steps.choosePrinter;
-import static com.dallelix.bluetoothprinter.Steps.logIn;
+import static com.dallelix.bluetoothprinter.Steps.logInAsShop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,8 +38,7 @@ public class BluetoothControllerTest {
 
 	@Before
 	public void logInFirst() throws Exception {
-		logIn(phone, "shop01", "123456");
-		assertTrue(phone.await("activity: BluetoothActivity"));
+		logInAsShop(phone);
 	}
 
 	@Test

@@ -1,10 +1,12 @@
 package com.dallelix.bluetoothprinter.service;
 
 import static com.dallelix.bluetoothprinter.Steps.choosePrinter;
-import static com.dallelix.bluetoothprinter.Steps.logIn;
+import static com.dallelix.bluetoothprinter.Steps.logInAsShop;
 import static com.dallelix.bluetoothprinter.Steps.order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -12,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.Phone;
 import stubs.ShopServer;
@@ -28,8 +31,7 @@ public class CheckOrderServiceTest {
 
 	@Before
 	public void choosePrinterFirst() throws Exception {
-		logIn(phone, "shop01", "123456");
-		assertTrue(phone.await("activity: BluetoothActivity"));
+		logInAsShop(phone);
 		choosePrinter(phone);
 	}
 
@@ -47,6 +49,14 @@ public class CheckOrderServiceTest {
 		phone.execute("wait 6");
 		assertEquals(1, phone.log.toString().split("printer: " + first + "\n", -1).length - 1);
 		assertEquals(1, phone.log.toString().split("printer: " + second + "\n", -1).length - 1);
+	}
+
+	@Test
+	public void theServicesBroadcastStartsItAgainThroughTheReceiver() throws Exception {
+		phone.services.remove(CheckOrderService.class.getName()).destroy();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.jone.broad"));
+		phone.pump();
+		assertTrue(phone.services.containsKey(CheckOrderService.class.getName()));
 	}
 
 	@Test
