@@ -13,8 +13,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 @Implements(BluetoothAdapter.class)
 public class Radio extends ShadowBluetoothAdapter {
 	/** address: {address, bonded|unbonded, printer|other, name}, in the file's order */
-	static final Map<String, String[]> devices = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
+	static final Map<String, String[]> devices = Collections.synchronizedMap(new LinkedHashMap<>());
 
 	public static void load(File file) throws IOException {
 		devices.clear();
