@@ -113,7 +113,7 @@ public class Phone extends ExternalResource {
 	}
 
 	/** One command: type <view id> <text>, tap <view id>, row <list view id> <n>, dialog yes|no, back,
-	 * wait <seconds>, screen, shot <file.png>, kill. */
+	 * wait <seconds>, screen, shot <file.png>, kill, launch. */
 	public void execute(String command) throws Exception {
 		String[] w = command.trim().split("\\s+", 3);
 		switch (w[0]) {
@@ -156,8 +156,11 @@ public class Phone extends ExternalResource {
 			case "kill":
 				kill();
 				break;
+			case "launch":
+				launch();
+				break;
 			default:
-				say("commands: type <id> <text>, tap <id>, row <list id> <n>, dialog yes|no, back, wait <s>, screen, shot <file>, kill, quit");
+				say("commands: type <id> <text>, tap <id>, row <list id> <n>, dialog yes|no, back, wait <s>, screen, shot <file>, kill, launch, quit");
 		}
 		pump();
 	}

@@ -55,7 +55,7 @@ public class PhoneMain {
 		});
 		reader.setDaemon(true);
 		reader.start();
-		while (!phone.closed) {
+		while (true) {
 			String command = input.poll(50, TimeUnit.MILLISECONDS);
 			if (command == null || command.isBlank()) {
 				phone.pump();
