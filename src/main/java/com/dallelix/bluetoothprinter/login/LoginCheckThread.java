@@ -1,6 +1,7 @@
 package com.dallelix.bluetoothprinter.login;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -52,7 +53,14 @@ class LoginCheckThread extends Thread
 			System.out.println(retStr);
 		}
 		loginHandler.progressDialog.cancel();
-		// loop() blocks, so this thread keeps running after the work above.
+		// loop() runs until the toast above has been shown and hidden (Toast.LENGTH_SHORT is 2 s),
+		// then quits, and this thread ends.
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				Looper.myLooper().quit();
+			}
+		}, 5000);
 		Looper.loop();
 	}
 }

@@ -59,7 +59,8 @@ public class BluetoothController{
 	String classId = null;
 	
 	/**
-	 * This is registered in initViews() for found, discovery and adapter-state broadcasts.
+	 * This is registered in initViews() for found, discovery and adapter-state broadcasts, and
+	 * unregistered by unregisterStateReceiver() when the activity is destroyed.
 	 */
 	private BroadcastReceiver stateReceiver = new BluetoothStateReceiver(this);
 	
@@ -132,10 +133,8 @@ public class BluetoothController{
 				, list
 				, R.layout.bonddevice_item
 				, deviceNameField, deviceNameValue);
-		// This runs before setAdapter(), so it measures the adapter set by the previous call. On
-		// the first call there is none.
-		fixListViewHeight(bondedListView);
 		bondedListView.setAdapter(adapter);
+		fixListViewHeight(bondedListView);
 		// The clicked position indexes bondedDevices, so that list must keep the same order as
 		// these rows.
 		bondedListView.setOnItemClickListener(new PrintDeviceClickListener(this));
@@ -169,8 +168,8 @@ public class BluetoothController{
 				, list
 				, R.layout.unbonddevice_item
 				, deviceNameField, deviceNameValue);
-		fixListViewHeight(unbondedListView);
 		unbondedListView.setAdapter(adapter);
+		fixListViewHeight(unbondedListView);
 		// The clicked position indexes unbondedDevices, so that list must keep the same order as
 		// these rows.
 		unbondedListView.setOnItemClickListener(new PairDeviceClickListener(this));
@@ -192,6 +191,13 @@ public class BluetoothController{
 		activity.findViewById(R.id.ltvv2).setVisibility(View.GONE);
 		bondedListView.setVisibility(View.GONE);
 		unbondedListView.setVisibility(View.GONE);
+	}
+
+	/**
+	 * 注销蓝牙状态广播接收器
+	 */
+	public void unregisterStateReceiver(){
+		context.unregisterReceiver(stateReceiver);
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class BluetoothPrinter {
                 for (int t=0;t<6;t++) {
                     int availableCount = inputStream.available();
                     if (availableCount != 0) {
-                        inputStream.read(buffer, 0, availableCount);
+                        inputStream.read(buffer, 0, Math.min(availableCount, buffer.length));
 
                         break;
                     }
@@ -111,13 +111,18 @@ public class BluetoothPrinter {
 
                 if (adapter.isDiscovering()) {
                     System.out.println("");
-                    adapter.isDiscovering();
+                    adapter.cancelDiscovery();
 
                 }
 
             } catch (Exception e) {
 
                  System.out.println("");
+                try {
+                    if (socket != null)
+                        socket.close();
+                } catch (IOException ex) {
+                }
                 return false;
 
             }

@@ -14,8 +14,8 @@ class BluetoothStateReceiver extends BroadcastReceiver
 {
 	final BluetoothController controller;
 	/**
-	 * This dialog is created on DISCOVERY_STARTED. DISCOVERY_FINISHED assumes it has already been
-	 * created.
+	 * This dialog is created on DISCOVERY_STARTED. It stays null when this receiver was registered
+	 * during a scan, so DISCOVERY_FINISHED arrives without it.
 	 */
 	ProgressDialog searchDialog = null;
 	
@@ -44,7 +44,8 @@ class BluetoothStateReceiver extends BroadcastReceiver
 		else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED
 				.equals(action)) {
 			System.out.println("设备搜索完毕");
-			searchDialog.dismiss();
+			if (searchDialog != null)
+				searchDialog.dismiss();
 
 			// The lists are redrawn only once the scan ends, not for each device found.
 			controller.showUnbondedDevices();

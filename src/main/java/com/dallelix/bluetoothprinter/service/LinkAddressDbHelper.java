@@ -67,6 +67,7 @@ public class LinkAddressDbHelper extends SQLiteOpenHelper {
                     bRet = true;
                 }
             }
+            c.close();
         } catch (Exception e) {
         }
         return bRet;
@@ -85,6 +86,7 @@ public class LinkAddressDbHelper extends SQLiteOpenHelper {
             if (c.moveToNext()) {
                 sRet = c.getString(0);
             }
+            c.close();
         } catch (Exception e) {
         }
         return sRet;
@@ -105,8 +107,8 @@ public class LinkAddressDbHelper extends SQLiteOpenHelper {
                 System.out.println("insert failed");
             } else {
                 System.out.println("insert succ");
+                bRet = true;
             }
-            bRet = true;
         } catch (Exception e) {
         }
 

@@ -209,6 +209,7 @@ public class LoginManager {
 
 			
 			} else if (strStatus.equals("-1")) {
+				strResp = strStatus.toString();
 			} else if (strStatus.equals("-2")) {
 				strResp = "请调整系统时间！";
 			} else if (strStatus.equals("-3")) {
@@ -218,10 +219,11 @@ public class LoginManager {
 			} else if (strStatus.equals("-6")) {
 				strResp = "登录用户对应的店铺不存在！";
 			} else if (strStatus.equals("-7")) {
+				strResp = strStatus.toString();
 			} else
 				strResp = strStatus.toString() + "";
 
-		} catch (JSONException e) {
+		} catch (JSONException | ClassCastException e) {
 			System.out.println(e.toString());
 			
 		}

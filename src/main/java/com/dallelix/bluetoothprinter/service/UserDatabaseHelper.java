@@ -62,6 +62,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 					if (rsCount > 0)
 						recordExistFlag = true;
 				}
+				cursor.close();
 			}
 		} catch (Exception err) {
 		}
@@ -101,6 +102,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 				if (rsCount > 0)
 					recordExistFlag = true;
 			}
+			cursor.close();
 		} catch (Exception err) {
 		}
 		return recordExistFlag;
@@ -117,6 +119,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.moveToNext()) {
 				sUserName = cursor.getString(0);
 			}
+			cursor.close();
 		} catch (Exception err) {
 		}
 		return sUserName;
@@ -133,6 +136,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.moveToNext()) {
 				nUserId = cursor.getInt(0);
 			}
+			cursor.close();
 		} catch (Exception err) {
 		}
 		return nUserId;
@@ -149,6 +153,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.moveToNext()) {
 				sStorename = cursor.getString(0);
 			}
+			cursor.close();
 		} catch (Exception err) {
 		}
 		return sStorename;
@@ -164,6 +169,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.moveToNext()) {
 				sClassId = cursor.getString(0);
 			}
+			cursor.close();
 		} catch (Exception err) {
 		}
 		return sClassId;
@@ -180,6 +186,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.moveToNext()) {
 				sSeckey = cursor.getString(0);
 			}
+			cursor.close();
 		} catch (Exception err) {
 		}
 		return sSeckey;
@@ -196,6 +203,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.moveToNext()) {
 				sAdvert = cursor.getString(0);
 			}
+			cursor.close();
 		} catch (Exception err) {
 		}
 		return sAdvert;

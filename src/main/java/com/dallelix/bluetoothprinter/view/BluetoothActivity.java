@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -15,6 +16,12 @@ import android.widget.TextView;
 
 import com.dallelix.bluetoothprinter.login.BluetoothPrinterController;
 import com.dallelix.bluetoothprinter.service.UserDatabaseHelper;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class BluetoothActivity extends Activity {
 	private Context context = null;
@@ -43,6 +50,20 @@ public class BluetoothActivity extends Activity {
 			err.printStackTrace();
 		}
 		return verName;
+	}
+	
+	// 密码只保存加盐的PBKDF2散列值："盐:散列"（Base64）
+	private static String hashPassword(String password){
+		try {
+			byte[] salt = new byte[16];
+			new SecureRandom().nextBytes(salt);
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+			return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+		} catch (GeneralSecurityException err) {
+			err.printStackTrace();
+			return "";
+		}
 	}
 	
 	private void initViews(){
@@ -113,7 +134,7 @@ public class BluetoothActivity extends Activity {
 							ContentValues values = new ContentValues();
 							values.put("UserId", userId);
 							values.put("UserName", userName.toString());
-							values.put("PassWord", password.toString());
+							values.put("PassWord", hashPassword(password.toString()));
 							values.put("SecKey", secKey.toString());
 							values.put("StoreName", storeName.toString());
 							values.put("Advert", advert.toString());
@@ -137,6 +158,7 @@ public class BluetoothActivity extends Activity {
 							str = "店铺名: " +storeName;
 							tv.setText(str);
 						}
+						dbHelper.close();
 						deviceController.setUserId(userId);	
 						deviceController.setSecKey(secKey.toString());
 						deviceController.setStoreName(storeName.toString());
@@ -167,6 +189,12 @@ public class BluetoothActivity extends Activity {
 		
 		setContentView(R.layout.bluetooth_layout);
 		initViews();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		deviceController.unregisterStateReceiver();
 	}
 	
 	@Override

@@ -1,9 +1,11 @@
 package com.dallelix.bluetoothprinter.view;
 
 import android.os.Environment;
+import android.os.Message;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
@@ -56,6 +58,18 @@ class DownloadThread extends Thread {
 			owner.onDownloadFinished();
 		} catch (Exception err) {
 			err.printStackTrace();
+			// 下载失败：关闭下载对话框并再次提示更新
+			Message msg = owner.handler.obtainMessage();
+			msg.arg1 = 11;
+			owner.handler.sendMessage(msg);
+		} finally {
+			try {
+				if (input != null)
+					input.close();
+				if (fos != null)
+					fos.close();
+			} catch (IOException err) {
+			}
 		}
 	}
 }

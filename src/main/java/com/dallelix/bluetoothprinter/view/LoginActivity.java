@@ -24,6 +24,7 @@ import com.dallelix.bluetoothprinter.service.UserDatabaseHelper;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -170,6 +171,7 @@ public class LoginActivity extends Activity {
             //设置访问参数
             httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
             httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 12000);
+			httpGet.setURI(URI.create(reqStr));
 			HttpResponse httpResp = httpClient.execute(httpGet);
 			
 			//判断访问结果的状态码，如果是200则证明访问成功
@@ -208,6 +210,7 @@ public class LoginActivity extends Activity {
 					
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException err) {
 		} catch (UnsupportedEncodingException err) {
 		} catch (IOException err) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -62,6 +64,18 @@ public class BluetoothControllerTest {
 		String screen = phone.screen();
 		assertTrue(screen.contains(" row bondDevices 0: GP58打印机\n text LVTUNName: 未绑定设备\n"
 				+ " row unbondDevices 0: GP58前台\n row unbondDevices 1: 蓝牙耳机\n"));
+		int bonded = phone.view("bondDevices").getLayoutParams().height;
+		assertTrue(bonded > 0 && phone.view("unbondDevices").getLayoutParams().height > bonded);
+	}
+
+	@Test
+	public void aScanThatEndsWithoutItsStartStillShowsTheLists() throws Exception {
+		BluetoothDevice printer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, printer));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		phone.pump();
+		assertTrue(phone.screen().contains(" row bondDevices 0: GP58打印机\n"));
 	}
 
 	@Test

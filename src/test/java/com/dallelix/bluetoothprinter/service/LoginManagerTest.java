@@ -17,6 +17,13 @@ public class LoginManagerTest {
 	}
 
 	@Test
+	public void errorRepliesAndUnnamedStatusesAreNotSuccess() {
+		assertEquals("", manager.parseLoginResponse("Error ResponseHTTP/1.1 502 Bad Gateway"));
+		assertEquals("-1", manager.parseLoginResponse("{\"Status\":\"-1\"}"));
+		assertEquals("-7", manager.parseLoginResponse("{\"Status\":\"-7\"}"));
+	}
+
+	@Test
 	public void successKeepsTheSessionAndTellsAHotelByClass98() {
 		String reply = "{\"Status\":\"1\",\"UserId\":2,\"SecKey\":\"k\",\"StoreName\":\"s\",\"Advert\":\"a\",\"Class_ID\":\"12;98\"}";
 		assertEquals("登录成功", manager.parseLoginResponse(reply));

@@ -70,6 +70,14 @@ public class ReceiptPrinterTest {
 	}
 
 	@Test
+	public void aReplyLongerThanTheBufferIsReadInPart() throws Exception {
+		printer.printText(new String(new byte[] {0x1D, 0x49, 0x43, 0x1D, 0x49, 0x43, 0x1D, 0x49, 0x43, 0x1D, 0x49, 0x43,
+				0x1D, 0x49, 0x43, 0x1D, 0x49, 0x43}));
+		Thread.sleep(200);
+		assertTrue(printer.checkPrinterModel());
+	}
+
+	@Test
 	public void orderCheckReconnectsAPrinterThatFailsTheModelCheck() {
 		CheckOrderService service = Robolectric.buildService(CheckOrderService.class).create().get();
 		service.deviceAddress = GP58;

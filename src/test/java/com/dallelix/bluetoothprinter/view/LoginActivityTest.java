@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.dallelix.bluetoothprinter.service.UserDatabaseHelper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -135,6 +138,13 @@ public class LoginActivityTest {
 			phone.launch();
 		}
 		assertEquals("hotel01", ((EditText) phone.view("UserNameET")).getText().toString());
+		UserDatabaseHelper users = new UserDatabaseHelper(phone.top(), "FSXQ.db", null, 1);
+		users.openDatabase();
+		Cursor stored = users.database.rawQuery("select PassWord from UserS", null);
+		while (stored.moveToNext()) {
+			assertFalse(stored.getString(0).contains("123456") || stored.getString(0).contains("654321"));
+		}
+		stored.close();
 	}
 
 	@Test
