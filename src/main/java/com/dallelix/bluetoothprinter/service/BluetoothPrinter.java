@@ -11,11 +11,11 @@ import java.util.UUID;
 
 public class BluetoothPrinter {
 
-    private static OutputStream outputStream = null;
+    private OutputStream outputStream = null;
 
-    private static InputStream inputStream = null;
+    private InputStream inputStream = null;
 
-    private static BluetoothSocket socket = null;
+    private BluetoothSocket socket = null;
 
     private String address = null;
 

@@ -124,8 +124,12 @@ public class LinkAddressDbHelper extends SQLiteOpenHelper {
             if (this.database != null) {
                 this.database.execSQL("delete from " + "LinkAddressT".trim());
 
-                this.database.execSQL("update sqlite_sequence set seq=0 where name='" +
-                        "LinkAddressT".trim() + "'");
+                try {
+                    // sqlite_sequence exists only once a table with AUTOINCREMENT does
+                    this.database.execSQL("update sqlite_sequence set seq=0 where name='" +
+                            "LinkAddressT".trim() + "'");
+                } catch (Exception e) {
+                }
 
                 Toast.makeText(context, "delete record succeeded", Toast.LENGTH_SHORT).show();
                 System.out.println("execSQL delete record ZX");
