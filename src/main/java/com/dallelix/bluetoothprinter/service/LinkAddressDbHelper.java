@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.widget.Toast;
 
 public class LinkAddressDbHelper extends SQLiteOpenHelper {
-    public static final String CREATE_TABLE_SQL = "create table " + "LinkAddressT".trim()
+    public static final String CREATE_TABLE_SQL = "create table LinkAddressT"
             + " (ClassName text, ClassID text, BLDeviceName text,BLDeviceAddress text)";
 
     private Context context;
@@ -59,7 +59,7 @@ public class LinkAddressDbHelper extends SQLiteOpenHelper {
             openDatabase();
 
             sql = "select count(*) as c from sqlite_master where type ='table' and name ='"
-                    + "LinkAddressT".trim() + "'";
+                    + "LinkAddressT'";
             Cursor c = this.database.rawQuery(sql, null);
             if (c.moveToNext()) {
                 int count = c.getInt(0);
@@ -80,7 +80,7 @@ public class LinkAddressDbHelper extends SQLiteOpenHelper {
             openDatabase();
 
             // class id is bound as a parameter, not concatenated into the SQL
-            sql = "select BLDeviceAddress as c from " + "LinkAddressT".trim() +
+            sql = "select BLDeviceAddress as c from LinkAddressT" +
                     " where ClassID = ?";
             Cursor c = this.database.rawQuery(sql, new String[]{sClassId.trim()});
             if (c.moveToNext()) {
@@ -103,7 +103,7 @@ public class LinkAddressDbHelper extends SQLiteOpenHelper {
             values.put("BLDeviceName", sBLDeviceName.trim());
             values.put("BLDeviceAddress", sBLDeviceAddress.trim());
 
-            if (this.database.insert("LinkAddressT".trim(), null, values) == -1) {
+            if (this.database.insert("LinkAddressT", null, values) == -1) {
                 System.out.println("insert failed");
             } else {
                 System.out.println("insert succ");
@@ -122,12 +122,12 @@ public class LinkAddressDbHelper extends SQLiteOpenHelper {
         try {
             openDatabase();
             if (this.database != null) {
-                this.database.execSQL("delete from " + "LinkAddressT".trim());
+                this.database.execSQL("delete from LinkAddressT");
 
                 try {
                     // sqlite_sequence exists only once a table with AUTOINCREMENT does
                     this.database.execSQL("update sqlite_sequence set seq=0 where name='" +
-                            "LinkAddressT".trim() + "'");
+                            "LinkAddressT'");
                 } catch (Exception e) {
                 }
 

@@ -93,8 +93,7 @@ public class LoginManager {
 
 			HttpResponse response = httpClient.execute(request);
 			System.out.println("HttpPost LJ4:"
-					+ "http://www.shop.example/AjaxService/Interface_RemoteLogin"
-							.toString());
+					+ "http://www.shop.example/AjaxService/Interface_RemoteLogin");
 
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == HttpStatus.SC_OK) {
@@ -106,19 +105,16 @@ public class LoginManager {
 			}
 
 			System.out.println("HttpPost LJ5:"
-					+ "http://www.shop.example/AjaxService/Interface_RemoteLogin"
-							.toString());
+					+ "http://www.shop.example/AjaxService/Interface_RemoteLogin");
 
 		} catch (ClientProtocolException e) {
 			System.out.println("HttpPost LJe:"
-					+ "http://www.shop.example/AjaxService/Interface_RemoteLogin"
-							.toString());
+					+ "http://www.shop.example/AjaxService/Interface_RemoteLogin");
 			result = e.getMessage().toString();
 
 		} catch (UnsupportedEncodingException e) {
 			System.out.println("HttpPost LJe2:"
-					+ "http://www.shop.example/AjaxService/Interface_RemoteLogin"
-							.toString());
+					+ "http://www.shop.example/AjaxService/Interface_RemoteLogin");
 			result = e.getMessage().toString();
 		} catch (IOException e) {
 			System.out.println("HttpPost LJe3:" + e.getMessage().toString());

@@ -44,7 +44,7 @@ class PrintDeviceClickListener implements AdapterView.OnItemClickListener
 		// 1.初始化数据库
 		LinkAddressDbHelper dbHelper = new LinkAddressDbHelper(
 				controller.context, 
-				"FSXQ.db".toString(), 
+				"FSXQ.db", 
 				null, 
 				1);
 		// 2.创建数据库表

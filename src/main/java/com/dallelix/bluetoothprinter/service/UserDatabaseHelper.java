@@ -11,7 +11,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 	public static final String CREATE_TABLE_SQL =
 
             "create table "
-                    + "UserS".trim()
+                    + "UserS"
                     + " (UserId primary key, UserName text, PassWord text, SecKey text, StoreName text,Advert text,Class_ID text,iLoginFlag int)";
 
 	public SQLiteDatabase database = null;
@@ -53,7 +53,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 				openDatabase();
 
 				query = "select count(*) as c from "
-						+ "UserS".trim() + " where Userid ="
+						+ "UserS where Userid ="
 						+ Integer.toString(userid);
 
                 android.database.Cursor cursor = database.rawQuery(query, null);
@@ -95,7 +95,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 		try {
 			openDatabase();
 			query = "select count(*) as c from sqlite_master where type ='table' and name ='"
-					+ "UserS".trim() + "'";
+					+ "UserS'";
             android.database.Cursor cursor = database.rawQuery(query, null);
 			if (cursor.moveToNext()) {
 				int rsCount = cursor.getInt(0); // 统计记录总数目
@@ -114,7 +114,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 		try {
 			openDatabase();
 			query = "select UserName as c from "
-					+ "UserS".trim() + " where iLoginFlag = 1";
+					+ "UserS where iLoginFlag = 1";
             android.database.Cursor cursor = database.rawQuery(query, null);
 			if (cursor.moveToNext()) {
 				sUserName = cursor.getString(0);
@@ -130,7 +130,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 		String query = "";
 		try {
 			openDatabase();
-			query = "select UserId as c from " + "UserS".trim()
+			query = "select UserId as c from UserS"
 					+ " where iLoginFlag = 1";
             android.database.Cursor cursor = database.rawQuery(query, null);
 			if (cursor.moveToNext()) {
@@ -148,7 +148,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 		try {
 			openDatabase();
 			query = "select StoreName as c from "
-					+ "UserS".trim() + " where iLoginFlag = 1";
+					+ "UserS where iLoginFlag = 1";
             android.database.Cursor cursor = database.rawQuery(query, null);
 			if (cursor.moveToNext()) {
 				sStorename = cursor.getString(0);
@@ -164,7 +164,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 		try {
 			openDatabase();
 			query = "select Class_ID as c from "
-					+ "UserS".trim() + " where iLoginFlag = 1";
+					+ "UserS where iLoginFlag = 1";
 			android.database.Cursor cursor = database.rawQuery(query, null);
 			if (cursor.moveToNext()) {
 				sClassId = cursor.getString(0);
@@ -180,7 +180,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 		String query = "";
 		try {
 			openDatabase();
-			query = "select SecKey as c from " + "UserS".trim()
+			query = "select SecKey as c from UserS"
 					+ " where iLoginFlag = 1";
             android.database.Cursor cursor = database.rawQuery(query, null);
 			if (cursor.moveToNext()) {
@@ -197,7 +197,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 		String query = "";
 		try {
 			openDatabase();
-			query = "select Advert as c from " + "UserS".trim()
+			query = "select Advert as c from UserS"
 					+ " where iLoginFlag = 1";
             android.database.Cursor cursor = database.rawQuery(query, null);
 			if (cursor.moveToNext()) {

@@ -117,17 +117,17 @@ public class BluetoothActivity extends Activity {
 								+ " UserName:" + userName.toString() + " SecKey:***" + " StoreName:" + storeName.toString()
 								+ " Advert:" + advert.toString());
 						// 写入UserS表
-						UserDatabaseHelper dbHelper = new UserDatabaseHelper(this, "FSXQ.db".toString(), null, 1);
+						UserDatabaseHelper dbHelper = new UserDatabaseHelper(this, "FSXQ.db", null, 1);
 						if (dbHelper.createTableIfMissing()){
 							StringBuffer updateSql = new StringBuffer(String.format(
 									"update %s SET iLoginFlag = 0"
-									, "UserS".trim()));
+									, "UserS"));
 							dbHelper.database.execSQL(updateSql.toString());
 							if(dbHelper.userExists(userId))
 							{
 								updateSql = new StringBuffer(String.format(
 										"delete from %s where UserId = %d"
-										, "UserS".trim(), userId));
+										, "UserS", userId));
 								dbHelper.database.execSQL(updateSql.toString());
 							}
 
@@ -142,7 +142,7 @@ public class BluetoothActivity extends Activity {
 
 							values.put("iLoginFlag", 1);
 							if (dbHelper.database.insert(
-									"UserS".trim(), null,
+									"UserS", null,
 									values) == -1) {
 								System.out.println("insert failed");
 							}

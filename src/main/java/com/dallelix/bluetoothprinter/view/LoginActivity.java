@@ -114,7 +114,7 @@ public class LoginActivity extends Activity {
 		Button loginButton = (Button) findViewById(R.id.login_button);  // 登录按钮
 		
 		
-		UserDatabaseHelper dbHelper = new UserDatabaseHelper(this, "FSXQ.db".toString(), null, 1);
+		UserDatabaseHelper dbHelper = new UserDatabaseHelper(this, "FSXQ.db", null, 1);
 		String sUserName = null;
 		if (dbHelper.createTableIfMissing()){
 			sUserName = dbHelper.getLoginUserName();
