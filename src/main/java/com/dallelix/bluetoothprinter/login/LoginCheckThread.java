@@ -25,25 +25,25 @@ class LoginCheckThread extends Thread
 		// failure.
 		if ( retStr.length() > 5 && retStr.indexOf("\"Status\"") > -1 ){
 			// 解析登录返回的结果
-			retStr = loginHandler.loginService.parseLoginResponse(retStr.toString()).toString();
+			retStr = loginHandler.loginService.parseLoginResponse(retStr);
 			// Only this exact parsed text counts as success. Any other text is shown as a toast.
 			if(retStr.equals("登录成功")){
 
 				Intent data = new Intent();
-				data.putExtra("reUserId", loginHandler.loginService.getSessionValue("UserId").toString());
+				data.putExtra("reUserId", loginHandler.loginService.getSessionValue("UserId"));
 				data.putExtra("reUserName", loginHandler.userNameField.getText().toString());
 				data.putExtra("rePassword", loginHandler.passwordField.getText().toString());
-				data.putExtra("reSecKey", loginHandler.loginService.getSessionValue("SecKey").toString());
-				data.putExtra("reStoreName", loginHandler.loginService.getSessionValue("StoreName").toString());
-				data.putExtra("reAdvert", loginHandler.loginService.getSessionValue("Advert").toString());
-				data.putExtra("Class_ID", loginHandler.loginService.getSessionValue("Class_ID").toString());
+				data.putExtra("reSecKey", loginHandler.loginService.getSessionValue("SecKey"));
+				data.putExtra("reStoreName", loginHandler.loginService.getSessionValue("StoreName"));
+				data.putExtra("reAdvert", loginHandler.loginService.getSessionValue("Advert"));
+				data.putExtra("Class_ID", loginHandler.loginService.getSessionValue("Class_ID"));
 				loginHandler.progressDialog.cancel();
 				// The caller receives result code 1002 with the extras above.
 				loginHandler.activity.setResult(1002, data);
 				loginHandler.activity.finish();
 			}
 			else{
-				Toast.makeText(loginHandler.context, retStr.toString(), Toast.LENGTH_SHORT).show();
+				Toast.makeText(loginHandler.context, retStr, Toast.LENGTH_SHORT).show();
 			}
 		}
 		else{

@@ -58,8 +58,7 @@ public class LoginManager {
 				.permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 
-		String szPassword = LoginManager.this
-				.digestHex(passwordField.getText().toString());
+		String szPassword = digestHex(passwordField.getText().toString());
 		try {
 
 			HttpPost request = new HttpPost("http://www.shop.example/AjaxService/Interface_RemoteLogin");
@@ -67,23 +66,18 @@ public class LoginManager {
 
 			parameters.add(new BasicNameValuePair("UserName",
 					usernameField.getText().toString()));
-			parameters.add(new BasicNameValuePair("UserPass", szPassword
-					.toString()));
+			parameters.add(new BasicNameValuePair("UserPass", szPassword));
 
 			SimpleDateFormat dateFormatter = new SimpleDateFormat(
 					"yyyyMMddHHmmss");
 			Date now = new Date();
 			String szReqTime = dateFormatter.format(now);
 
-			parameters.add(new BasicNameValuePair("ReqTime", szReqTime
-					.toString()));
+			parameters.add(new BasicNameValuePair("ReqTime", szReqTime));
 
-			String szSigkey = LoginManager.this
-					.digestHex(usernameField.getText().toString()
-							+ szPassword.toString() + szReqTime.toString())
-					.toString();
-			parameters.add(new BasicNameValuePair("SignKey", szSigkey
-					.toString()));
+			String szSigkey = digestHex(usernameField.getText().toString()
+					+ szPassword + szReqTime);
+			parameters.add(new BasicNameValuePair("SignKey", szSigkey));
 
 			request.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
 
@@ -168,7 +162,7 @@ public class LoginManager {
 		else if (sFieldName.equals("Class_ID"))
 			return classType.toString();
 		else
-			return new String("null");
+			return "null";
 	}
 
 	public String parseLoginResponse(String loginResult) {
@@ -178,16 +172,16 @@ public class LoginManager {
 
 			JSONObject jsonObj = (JSONObject) jsonTokener.nextValue();
 
-			String strStatus = jsonObj.getString("Status").toString();
+			String strStatus = jsonObj.getString("Status");
 
-			System.out.println("Status:" + strStatus.toString());
+			System.out.println("Status:" + strStatus);
 			if (strStatus.equals("1")) {
-				userId = jsonObj.getString("UserId").toString();
-				secKey = jsonObj.getString("SecKey").toString();
-				storeName = jsonObj.getString("StoreName").toString();
-				advert = jsonObj.getString("Advert").toString();
+				userId = jsonObj.getString("UserId");
+				secKey = jsonObj.getString("SecKey");
+				storeName = jsonObj.getString("StoreName");
+				advert = jsonObj.getString("Advert");
 
-				String szUserType = jsonObj.getString("Class_ID").toString();
+				String szUserType = jsonObj.getString("Class_ID");
 				classType = "Default";
 
 				String[] sArray = szUserType.split(";");
@@ -205,7 +199,7 @@ public class LoginManager {
 
 			
 			} else if (strStatus.equals("-1")) {
-				strResp = strStatus.toString();
+				strResp = strStatus;
 			} else if (strStatus.equals("-2")) {
 				strResp = "请调整系统时间！";
 			} else if (strStatus.equals("-3")) {
@@ -215,9 +209,9 @@ public class LoginManager {
 			} else if (strStatus.equals("-6")) {
 				strResp = "登录用户对应的店铺不存在！";
 			} else if (strStatus.equals("-7")) {
-				strResp = strStatus.toString();
+				strResp = strStatus;
 			} else
-				strResp = strStatus.toString() + "";
+				strResp = strStatus + "";
 
 		} catch (JSONException | ClassCastException e) {
 			System.out.println(e.toString());

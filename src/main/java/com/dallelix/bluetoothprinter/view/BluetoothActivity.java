@@ -114,8 +114,8 @@ public class BluetoothActivity extends Activity {
 						advert = data.getStringExtra("reAdvert").toString();
 						classId =  data.getStringExtra("Class_ID").toString();
 						System.out.println("UserID:" + Integer.toString(userId)
-								+ " UserName:" + userName.toString() + " SecKey:***" + " StoreName:" + storeName.toString()
-								+ " Advert:" + advert.toString());
+								+ " UserName:" + userName + " SecKey:***" + " StoreName:" + storeName
+								+ " Advert:" + advert);
 						// 写入UserS表
 						UserDatabaseHelper dbHelper = new UserDatabaseHelper(this, "FSXQ.db", null, 1);
 						if (dbHelper.createTableIfMissing()){
@@ -133,12 +133,12 @@ public class BluetoothActivity extends Activity {
 
 							ContentValues values = new ContentValues();
 							values.put("UserId", userId);
-							values.put("UserName", userName.toString());
-							values.put("PassWord", hashPassword(password.toString()));
-							values.put("SecKey", secKey.toString());
-							values.put("StoreName", storeName.toString());
-							values.put("Advert", advert.toString());
-							values.put("Class_ID",classId.toString());
+							values.put("UserName", userName);
+							values.put("PassWord", hashPassword(password));
+							values.put("SecKey", secKey);
+							values.put("StoreName", storeName);
+							values.put("Advert", advert);
+							values.put("Class_ID",classId);
 
 							values.put("iLoginFlag", 1);
 							if (dbHelper.database.insert(
@@ -160,10 +160,10 @@ public class BluetoothActivity extends Activity {
 						}
 						dbHelper.close();
 						deviceController.setUserId(userId);	
-						deviceController.setSecKey(secKey.toString());
-						deviceController.setStoreName(storeName.toString());
-						deviceController.setAdvert(advert.toString());
-						deviceController.setClassId(classId.toString());			
+						deviceController.setSecKey(secKey);
+						deviceController.setStoreName(storeName);
+						deviceController.setAdvert(advert);
+						deviceController.setClassId(classId);			
 					}
 				
 					break;

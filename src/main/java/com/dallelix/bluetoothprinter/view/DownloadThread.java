@@ -42,7 +42,7 @@ class DownloadThread extends Thread {
 			input = entity.getContent();// 下载内容输入流
 
 			if (input != null) { // 当下载数据不为空时，创建文件
-				File file = new File(Environment.getExternalStorageDirectory(), owner.newFileName.toString());// 创建指定路径的文件
+				File file = new File(Environment.getExternalStorageDirectory(), owner.newFileName);// 创建指定路径的文件
 				fos = new FileOutputStream(file);
 				byte[] buffer = new byte[1024];
 				int read = -1;

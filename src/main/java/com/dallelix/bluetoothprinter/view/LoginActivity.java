@@ -122,7 +122,7 @@ public class LoginActivity extends Activity {
 		
 		if(sUserName != null) //之前登陆过
 		{
-			loginNameET.setText(sUserName.toString());
+			loginNameET.setText(sUserName);
 			psdET.requestFocus();
 		}
 		
@@ -164,7 +164,7 @@ public class LoginActivity extends Activity {
             String sCurDate = df.format(currentDate);      
             String url = "http://update.example:10099/bluetoothprinterVer.php";
             String reqStr = url + "?ReqTime=";
-            reqStr += sCurDate.toString();
+            reqStr += sCurDate;
 
             //执行http get请求，获取到一个返回对象
             DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -242,7 +242,7 @@ public class LoginActivity extends Activity {
     	sb.append(",发现版本：");
     	sb.append(resultAl[1]);
     	sb.append(" Code:");
-    	sb.append(serverVerStr.toString());
+    	sb.append(serverVerStr);
     	sb.append(",是否更新");
     	
 		new AlertDialog.Builder(this)
@@ -266,7 +266,7 @@ public class LoginActivity extends Activity {
     }
     
     public void installApk() { 
-        File apkFile = new File(Environment.getExternalStorageDirectory(), newFileName.toString());
+        File apkFile = new File(Environment.getExternalStorageDirectory(), newFileName);
         if (!hasInstalledAppSignatures(apkFile)) {
         	Toast.makeText(context, "安装包签名与当前软件不一致，已取消安装", Toast.LENGTH_SHORT).show();
         	return;
