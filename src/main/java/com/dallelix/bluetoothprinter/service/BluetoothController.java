@@ -35,8 +35,8 @@ public class BluetoothController{
 	 * List positions match the rows shown in the list views. The click listeners index these lists
 	 * by row position.
 	 */
-	ArrayList unbondedDevices = null;
-	ArrayList bondedDevices = null;
+	ArrayList<BluetoothDevice> unbondedDevices = null;
+	ArrayList<BluetoothDevice> bondedDevices = null;
 	Button toggleButton = null;
 	private Button refreshButton = null;
 	// 未绑定的设备
@@ -69,8 +69,8 @@ public class BluetoothController{
 		this.context = cx;
 		this.unbondedListView = unbListView;
 		this.bondedListView = bListView;
-		unbondedDevices = new ArrayList();
-		bondedDevices = new ArrayList();
+		unbondedDevices = new ArrayList<>();
+		bondedDevices = new ArrayList<>();
 		toggleButton = toggle;
 		refreshButton = refresh;
 		activity = act;
@@ -121,7 +121,7 @@ public class BluetoothController{
 		System.out.println("已绑定设备数量："+size);
 		for(int i=0;i<size;i++){
 			HashMap map = new HashMap();
-			BluetoothDevice d = (BluetoothDevice) bondedDevices.get(i);
+			BluetoothDevice d = bondedDevices.get(i);
 			// The key "deviceName" must match deviceNameField so that SimpleAdapter binds it to
 			// R.id.device_name.
 			map.put("deviceName", d.getName());
@@ -157,7 +157,7 @@ public class BluetoothController{
 		System.out.println("未绑定设备数量："+size);
 		for (int i = 0; i < size; i++) {
 			HashMap map = new HashMap();
-			BluetoothDevice d = (BluetoothDevice) unbondedDevices.get(i);
+			BluetoothDevice d = unbondedDevices.get(i);
 			map.put("deviceName", d.getName());
 			list.add(map);
 		}

@@ -31,7 +31,7 @@ class PairDeviceClickListener implements AdapterView.OnItemClickListener
 			
 			// The device moves to the bonded list as soon as the request is made, not when pairing
 			// completes.
-			controller.bondedDevices.add((BluetoothDevice)controller.unbondedDevices.get(pos));
+			controller.bondedDevices.add(controller.unbondedDevices.get(pos));
 			// remove(int) deletes by index. pos is still valid because the add above reads it
 			// first.
 			controller.unbondedDevices.remove(pos);

@@ -23,7 +23,7 @@ class PrintDeviceClickListener implements AdapterView.OnItemClickListener
 	public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
 		// arg2 is the row position, which equals the index in bondedDevices because the rows are
 		// built in list order.
-		BluetoothDevice d = (BluetoothDevice)(controller.bondedDevices.get(arg2));
+		BluetoothDevice d = controller.bondedDevices.get(arg2);
 		
 		Intent intent = new Intent();
 		// 设置跳转的类名
@@ -55,8 +55,8 @@ class PrintDeviceClickListener implements AdapterView.OnItemClickListener
 			dbHelper.insertRecord(
 					"未分类", 
 					"-1", 
-					(String)d.getName(), 
-					(String)d.getAddress());
+					d.getName(), 
+					d.getAddress());
 		}
 		
 		// 检查的服务已存在

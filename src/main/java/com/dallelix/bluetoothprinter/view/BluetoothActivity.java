@@ -67,14 +67,14 @@ public class BluetoothActivity extends Activity {
 	}
 	
 	private void initViews(){
-		ListView unBond_ListView = (ListView) findViewById(R.id.unbondDevices);
-		ListView bonded_ListView = (ListView) findViewById(R.id.bondDevices);
-		Button openBluetooth_tb  = (Button) findViewById(R.id.openBluetooth_tb);
-		Button btnSearch    =  (Button) findViewById(R.id.searchDevices);
+		ListView unBond_ListView = findViewById(R.id.unbondDevices);
+		ListView bonded_ListView = findViewById(R.id.bondDevices);
+		Button openBluetooth_tb  = findViewById(R.id.openBluetooth_tb);
+		Button btnSearch    =  findViewById(R.id.searchDevices);
 		
 		deviceController = new BluetoothPrinterController(context, unBond_ListView, bonded_ListView , openBluetooth_tb , btnSearch , this);
 		
-		Button ReturnButton0 = (Button)findViewById(R.id.return_Bluetooth_btn);
+		Button ReturnButton0 = findViewById(R.id.return_Bluetooth_btn);
 		
 		deviceController.setSearchButton(btnSearch);
 		deviceController.init();
@@ -151,10 +151,10 @@ public class BluetoothActivity extends Activity {
 								System.out.println("insert succ");
 							}
 							
-							TextView tv = (TextView)findViewById(R.id.VJG01);
+							TextView tv = findViewById(R.id.VJG01);
 							String str = "用户名: " +userName;
 							tv.setText(Html.fromHtml(str));
-							tv = (TextView)findViewById(R.id.VJG01_2);
+							tv = findViewById(R.id.VJG01_2);
 							str = "店铺名: " +storeName;
 							tv.setText(str);
 						}

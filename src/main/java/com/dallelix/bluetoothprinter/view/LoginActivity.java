@@ -105,13 +105,13 @@ public class LoginActivity extends Activity {
 	}   
 	
 	private void initView(){
-		EditText loginNameET = (EditText) findViewById(R.id.UserNameET);
-		EditText psdET = (EditText) findViewById(R.id.PasswordET);
+		EditText loginNameET = findViewById(R.id.UserNameET);
+		EditText psdET = findViewById(R.id.PasswordET);
 		
 		// 初始化点击监听器
 		LoginHandler loginClickListener = new LoginHandler(context, loginNameET, psdET, this);
 		
-		Button loginButton = (Button) findViewById(R.id.login_button);  // 登录按钮
+		Button loginButton = findViewById(R.id.login_button);  // 登录按钮
 		
 		
 		UserDatabaseHelper dbHelper = new UserDatabaseHelper(this, "FSXQ.db", null, 1);

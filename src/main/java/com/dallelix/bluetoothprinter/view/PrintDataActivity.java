@@ -43,13 +43,13 @@ public class PrintDataActivity extends Activity {
 	}
 	
 	private void initViews(){
-		TextView  deviceName = (TextView) findViewById(R.id.device_name);
+		TextView  deviceName = findViewById(R.id.device_name);
 		
 		ReturnClickListener listener = new ReturnClickListener(context, getDeviceAddress(), deviceName, this);
-		Button btn = (Button)findViewById(R.id.ReturnButton3);
+		Button btn = findViewById(R.id.ReturnButton3);
 		btn.setOnClickListener(listener);
 		
-		TextView tv = (TextView)findViewById(R.id.TXmsg_succ);
+		TextView tv = findViewById(R.id.TXmsg_succ);
 		tv.setText("已与["+getDeviceName().toString()+"]设备连接成功，请放心下单");
 	}
 	
