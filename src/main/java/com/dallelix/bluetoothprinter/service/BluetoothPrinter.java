@@ -29,8 +29,8 @@ public class BluetoothPrinter {
     private boolean connected = false;
 
 
-    public BluetoothPrinter(String str) {
-        address = str;
+    public BluetoothPrinter(String address) {
+        this.address = address;
         adapter = BluetoothAdapter.getDefaultAdapter();
         device = adapter.getRemoteDevice(address);
     }
@@ -44,8 +44,8 @@ public class BluetoothPrinter {
         if (connected) {
             System.out.println("开始打印！！");
             try {
-                byte[] readBuffer = str.getBytes("GBK");
-                outputStream.write(readBuffer, 0, readBuffer.length);
+                byte[] data = str.getBytes("GBK");
+                outputStream.write(data, 0, data.length);
                 outputStream.flush();
 
                 // poll for a reply up to 6 times, 100 ms apart
@@ -77,8 +77,8 @@ public class BluetoothPrinter {
         if (connected) {
             System.out.println("开始打印！！");
             try {
-                byte[] readBuffer = str.getBytes("GBK");
-                outputStream.write(readBuffer, 0, readBuffer.length);
+                byte[] data = str.getBytes("GBK");
+                outputStream.write(data, 0, data.length);
                 outputStream.flush();
             } catch (IOException ex) {
                  System.out.println("");
@@ -153,12 +153,12 @@ public class BluetoothPrinter {
     public boolean checkPrinterModel(){
         boolean bRet = true;
 
-        byte[] Cbuffer= new byte[]{0x1D, 0x49, 0x43};
+        byte[] modelQuery= new byte[]{0x1D, 0x49, 0x43};
 
-        byte[] readData= sendAndReadResponse(new String(Cbuffer));
+        byte[] readData= sendAndReadResponse(new String(modelQuery));
 
-        byte[] _GPT58 = new byte[]{0x5F, 0x47, 0x50, 0x35, 0x38};
-        if (readData[0]==_GPT58[0]&&readData[1]==_GPT58[1]&&readData[2]==_GPT58[2]&&readData[3]==_GPT58[3]&&readData[4]==_GPT58[4]) {
+        byte[] gp58Model = new byte[]{0x5F, 0x47, 0x50, 0x35, 0x38};
+        if (readData[0]==gp58Model[0]&&readData[1]==gp58Model[1]&&readData[2]==gp58Model[2]&&readData[3]==gp58Model[3]&&readData[4]==gp58Model[4]) {
 
             System.out.println("Ret Print type:" + new String(readData));
             

@@ -43,10 +43,10 @@ public class LoginManager {
 	String lastRequest = "";
 	private boolean busy = false;
 
-	public LoginManager(EditText etUserName1, EditText etPwd1, Context ct1) {
-		usernameField = etUserName1;
-		passwordField = etPwd1;
-		context = ct1;
+	public LoginManager(EditText usernameField, EditText passwordField, Context context) {
+		this.usernameField = usernameField;
+		this.passwordField = passwordField;
+		this.context = context;
 	}
 
 	private String sendLoginRequest()

@@ -20,10 +20,10 @@ class PrintDeviceClickListener implements AdapterView.OnItemClickListener
 	 * 当点击某个item时构建跳转至打印页面的intent
 	 */
 	@Override
-	public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
-		// arg2 is the row position, which equals the index in bondedDevices because the rows are
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
+		// The row position equals the index in bondedDevices because the rows are
 		// built in list order.
-		BluetoothDevice d = controller.bondedDevices.get(arg2);
+		BluetoothDevice d = controller.bondedDevices.get(position);
 		
 		Intent intent = new Intent();
 		// 设置跳转的类名

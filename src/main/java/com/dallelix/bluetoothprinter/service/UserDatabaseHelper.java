@@ -70,7 +70,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public boolean createTableIfMissing() {
-		boolean recordExistFlag = false;
+		boolean bTrySuccessFlag = false;
 		try {
 			openDatabase();
 
@@ -80,10 +80,10 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 				} else
 					System.out.println("table is Exist True");
 			}
-			recordExistFlag = true;
+			bTrySuccessFlag = true;
 		} catch (Exception err) {
 		}
-		return recordExistFlag;
+		return bTrySuccessFlag;
 	}
 
 	/**
@@ -210,13 +210,13 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onCreate(SQLiteDatabase arg0) {
+	public void onCreate(SQLiteDatabase db) {
 		try {
-			if (arg0 == null) {
-				arg0 = getWritableDatabase();
+			if (db == null) {
+				db = getWritableDatabase();
 			}
-			if (null != arg0) {
-				arg0.execSQL(CREATE_TABLE_SQL);
+			if (null != db) {
+				db.execSQL(CREATE_TABLE_SQL);
 				System.out.println("execSQL ZX create succeeded");
 			}
 		} catch (Exception err) {
@@ -236,7 +236,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
 	}
 

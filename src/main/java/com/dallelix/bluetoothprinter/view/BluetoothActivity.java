@@ -74,14 +74,14 @@ public class BluetoothActivity extends Activity {
 		
 		deviceController = new BluetoothPrinterController(context, unBond_ListView, bonded_ListView , openBluetooth_tb , btnSearch , this);
 		
-		Button ReturnButton0 = findViewById(R.id.return_Bluetooth_btn);
+		Button returnButton = findViewById(R.id.return_Bluetooth_btn);
 		
 		deviceController.setSearchButton(btnSearch);
 		deviceController.init();
 		
 		openBluetooth_tb.setOnClickListener(deviceController);
 		btnSearch.setOnClickListener(deviceController);
-		ReturnButton0.setOnClickListener(deviceController);
+		returnButton.setOnClickListener(deviceController);
 	}
 	
 	

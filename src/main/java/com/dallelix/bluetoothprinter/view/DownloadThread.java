@@ -28,7 +28,7 @@ class DownloadThread extends Thread {
 	public void run() {
 		InputStream input = null;
 		FileOutputStream fos = null;
-		int bumber = 0;
+		int downloaded = 0;
 		long total = 0;
 		
 		HttpClient httpClient = new DefaultHttpClient();
@@ -48,7 +48,7 @@ class DownloadThread extends Thread {
 				int read = -1;
 				while ((read = input.read(buffer)) != -1) {
 					fos.write(buffer, 0, read);
-					bumber += read;
+					downloaded += read;
 				}
 			}
 			fos.flush();
