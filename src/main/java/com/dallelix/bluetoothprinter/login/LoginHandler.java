@@ -58,14 +58,14 @@ public class LoginHandler implements View.OnClickListener, View.OnTouchListener{
 			if ( this.userNameField.getText().length() < 1 ){
 				Toast.makeText(this.context
 							   , "用户名不能为空，请输入用户名!"
-							   , Toast.LENGTH_SHORT).show();;
+							   , Toast.LENGTH_SHORT).show();
 			}
 			else if ( passwordField.getText().length() < 5 ){
 				// Passwords of 0 to 4 characters are rejected here. For example, 4 characters
 				// fails and 5 passes.
 				Toast.makeText(this.context
 						   , "密码不能小于5位，请输入密码!"
-						   , Toast.LENGTH_SHORT).show();;
+						   , Toast.LENGTH_SHORT).show();
 			}
 			else{
 				// The dialog is kept in a field because LoginCheckThread cancels it when login()
@@ -90,9 +90,6 @@ public class LoginHandler implements View.OnClickListener, View.OnTouchListener{
 	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		event.getAction();
-		event.getAction();
-		event.getAction();
         // Returning false leaves the touch event unconsumed, so the view still handles it.
         return false;
 	}

@@ -58,7 +58,7 @@ public class BluetoothPrinter {
                     }
                     else
                     {
-                        Thread.currentThread().sleep(100);
+                        Thread.sleep(100);
                     }
                 }
 
@@ -86,7 +86,7 @@ public class BluetoothPrinter {
 
 
             try {
-                Thread.currentThread().sleep(50);
+                Thread.sleep(50);
             } catch (InterruptedException e1) {
                 e1.printStackTrace();
             }

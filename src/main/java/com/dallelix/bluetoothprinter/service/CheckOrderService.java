@@ -16,6 +16,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -85,8 +86,8 @@ public class CheckOrderService extends Service {
 			request.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
 
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-			httpClient.getParams().setParameter("http.connection.timeout", 15000);
-			httpClient.getParams().setParameter("http.socket.timeout", 15000);
+			httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
+			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 15000);
 
 			HttpResponse response = httpClient.execute(request);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {

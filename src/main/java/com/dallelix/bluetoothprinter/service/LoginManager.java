@@ -22,6 +22,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,8 +83,8 @@ public class LoginManager {
 			request.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
 
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-			httpClient.getParams().setParameter("http.connection.timeout", 15000);
-			httpClient.getParams().setParameter("http.socket.timeout", 15000);
+			httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
+			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 15000);
 
 			HttpResponse response = httpClient.execute(request);
 			System.out.println("HttpPost LJ4:"
@@ -144,9 +145,7 @@ public class LoginManager {
 
 	public String login() {
 
-		String sResp = sendLoginRequest();
-
-		return sResp;
+		return sendLoginRequest();
 
 	}
 

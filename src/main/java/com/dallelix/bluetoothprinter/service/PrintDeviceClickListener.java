@@ -67,7 +67,7 @@ class PrintDeviceClickListener implements AdapterView.OnItemClickListener
 			// service.
 			try{
 				// 线程停止1/2秒，以便进行服务的停止工作
-				Thread.currentThread().sleep(500);
+				Thread.sleep(500);
 			}
 			catch(InterruptedException e){
 				// An interruption only prints the trace. The service is still restarted.

@@ -108,7 +108,7 @@ public class ReceiptPrinter {
 
         if (itemNameWider > itemWider) {
             printer.printText(itemName + "\n");
-            String line = String.format("           %8.2f%5d%8.2f", price, quantity, totalprice, 0);
+            String line = String.format("           %8.2f%5d%8.2f", price, quantity, totalprice);
             printer.printText(line + "\n");
 
         } else {

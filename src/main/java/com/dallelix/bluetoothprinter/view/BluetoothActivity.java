@@ -119,16 +119,16 @@ public class BluetoothActivity extends Activity {
 						// 写入UserS表
 						UserDatabaseHelper dbHelper = new UserDatabaseHelper(this, "FSXQ.db", null, 1);
 						if (dbHelper.createTableIfMissing()){
-							StringBuffer updateSql = new StringBuffer(String.format(
+							String updateSql = String.format(
 									"update %s SET iLoginFlag = 0"
-									, "UserS"));
-							dbHelper.database.execSQL(updateSql.toString());
+									, "UserS");
+							dbHelper.database.execSQL(updateSql);
 							if(dbHelper.userExists(userId))
 							{
-								updateSql = new StringBuffer(String.format(
+								updateSql = String.format(
 										"delete from %s where UserId = %d"
-										, "UserS", userId));
-								dbHelper.database.execSQL(updateSql.toString());
+										, "UserS", userId);
+								dbHelper.database.execSQL(updateSql);
 							}
 
 							ContentValues values = new ContentValues();

@@ -26,11 +26,11 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -157,10 +157,9 @@ public class LoginActivity extends Activity {
 		try {
 			HttpGet httpGet = new HttpGet("http://update.example:10099/bluetoothprinterVer.php");
 			//生成一个请求对象
-            new ArrayList<>();
 
             SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-            java.util.Date currentDate = new java.util.Date();
+            Date currentDate = new Date();
             String sCurDate = df.format(currentDate);      
             String url = "http://update.example:10099/bluetoothprinterVer.php";
             String reqStr = url + "?ReqTime=";
@@ -175,7 +174,7 @@ public class LoginActivity extends Activity {
 			HttpResponse httpResp = httpClient.execute(httpGet);
 			
 			//判断访问结果的状态码，如果是200则证明访问成功
-			if(httpResp.getStatusLine().getStatusCode() == 200){
+			if(httpResp.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				//取出返回字符串
 				String strResult = EntityUtils.toString(httpResp.getEntity());		
 				strResult = strResult.replaceAll("\r", "");//消除\r

@@ -33,7 +33,7 @@ class UpdateHandler extends Handler {
 				break;
 			case 10:
 				activity.progressDialog.cancel();
-				activity. installApk();
+				activity.installApk();
 				break; 
 		}
 	}
