@@ -56,7 +56,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 						+ "UserS where Userid ="
 						+ Integer.toString(userid);
 
-                android.database.Cursor cursor = database.rawQuery(query, null);
+				Cursor cursor = database.rawQuery(query, null);
 				if (cursor.moveToNext()) {
 					int rsCount = cursor.getInt(0); // 统计记录总数目
 					if (rsCount > 0)
@@ -96,7 +96,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 			openDatabase();
 			query = "select count(*) as c from sqlite_master where type ='table' and name ='"
 					+ "UserS'";
-            android.database.Cursor cursor = database.rawQuery(query, null);
+			Cursor cursor = database.rawQuery(query, null);
 			if (cursor.moveToNext()) {
 				int rsCount = cursor.getInt(0); // 统计记录总数目
 				if (rsCount > 0)
@@ -115,7 +115,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 			openDatabase();
 			query = "select UserName as c from "
 					+ "UserS where iLoginFlag = 1";
-            android.database.Cursor cursor = database.rawQuery(query, null);
+			Cursor cursor = database.rawQuery(query, null);
 			if (cursor.moveToNext()) {
 				sUserName = cursor.getString(0);
 			}
@@ -132,7 +132,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 			openDatabase();
 			query = "select UserId as c from UserS"
 					+ " where iLoginFlag = 1";
-            android.database.Cursor cursor = database.rawQuery(query, null);
+			Cursor cursor = database.rawQuery(query, null);
 			if (cursor.moveToNext()) {
 				nUserId = cursor.getInt(0);
 			}
@@ -149,7 +149,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 			openDatabase();
 			query = "select StoreName as c from "
 					+ "UserS where iLoginFlag = 1";
-            android.database.Cursor cursor = database.rawQuery(query, null);
+			Cursor cursor = database.rawQuery(query, null);
 			if (cursor.moveToNext()) {
 				sStorename = cursor.getString(0);
 			}
@@ -165,7 +165,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 			openDatabase();
 			query = "select Class_ID as c from "
 					+ "UserS where iLoginFlag = 1";
-			android.database.Cursor cursor = database.rawQuery(query, null);
+			Cursor cursor = database.rawQuery(query, null);
 			if (cursor.moveToNext()) {
 				sClassId = cursor.getString(0);
 			}
@@ -182,7 +182,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 			openDatabase();
 			query = "select SecKey as c from UserS"
 					+ " where iLoginFlag = 1";
-            android.database.Cursor cursor = database.rawQuery(query, null);
+			Cursor cursor = database.rawQuery(query, null);
 			if (cursor.moveToNext()) {
 				sSeckey = cursor.getString(0);
 			}
@@ -199,7 +199,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 			openDatabase();
 			query = "select Advert as c from UserS"
 					+ " where iLoginFlag = 1";
-            android.database.Cursor cursor = database.rawQuery(query, null);
+			Cursor cursor = database.rawQuery(query, null);
 			if (cursor.moveToNext()) {
 				sAdvert = cursor.getString(0);
 			}

@@ -155,8 +155,8 @@ public class LoginActivity extends Activity {
 		StrictMode.setThreadPolicy(policy);  
 		//GET方法调用HTTP
 		try {
-			HttpGet httpGet = new HttpGet("http://update.example:10099/bluetoothprinterVer.php");
 			//生成一个请求对象
+			HttpGet httpGet = new HttpGet("http://update.example:10099/bluetoothprinterVer.php");
 
             SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
             Date currentDate = new Date();
